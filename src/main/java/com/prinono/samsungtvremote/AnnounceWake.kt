@@ -1,0 +1,10 @@
+/*
+ * Shows a banner naming the saved TV that the wake packet targeted.
+ */
+package com.prinono.samsungtvremote
+
+import com.prinono.samsungtvremote.core.SavedTv
+
+private fun announceWake(model: RemoteViewModel, tv: SavedTv) {
+    model.banner("Wake packet sent to ${tv.name}.")
+}

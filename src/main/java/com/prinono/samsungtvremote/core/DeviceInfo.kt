@@ -1,0 +1,4 @@
+package com.prinono.samsungtvremote.core
+
+/** Metadados da TV (nome, modelo, MAC). */
+data class DeviceInfo(val name: String?, val model: String?, val mac: String?)

@@ -1,0 +1,4 @@
+package com.prinono.samsungtvremote.core
+
+/** Direção do D-pad. */
+enum class Direction { Up, Down, Left, Right }

@@ -1,0 +1,6 @@
+/*
+ * Holds Keyboard and Numbers as the only two sheet values.
+ */
+package com.prinono.samsungtvremote.ui
+
+enum class RemoteSheet { Keyboard, Numbers }
