@@ -28,6 +28,14 @@ public final class R {
     public static int app_name = 0x7f090002;
     public static int game_note = 0x7f09000f;
     public static int wol_note = 0x7f090059;
+    public static int action_connect = 0x7f09005a;
+    public static int action_wake = 0x7f09005b;
+    public static int action_rename = 0x7f09005c;
+    public static int action_mac = 0x7f09005d;
+    public static int action_forget = 0x7f09005e;
+    public static int settings_photo_gallery = 0x7f09005f;
+    public static int settings_photo_take = 0x7f090060;
+    public static int settings_photo_reset = 0x7f090061;
   }
 
   public static final class style {

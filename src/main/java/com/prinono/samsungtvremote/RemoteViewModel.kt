@@ -138,7 +138,7 @@ class RemoteViewModel(app: Application) : AndroidViewModel(app) {
             // Icons arrive per app after the list, so only that app's entry is updated and the
             // current status text is kept.
             override fun onAppIcon(appId: String, path: String) {
-                lastDiscovered = lastDiscovered.map { if (it.id == appId) it.copy(icon = path) else it }
+                lastDiscovered = lastDiscovered.map { if (it.id == appId) it.copy(iconPath = path) else it }
                 publishApps(_ui.value.appsStatus)
             }
 
@@ -159,7 +159,7 @@ class RemoteViewModel(app: Application) : AndroidViewModel(app) {
     /** Latest discovered app list, kept raw so a library change can re-run the pipeline. */
     private var lastDiscovered: List<TvApp> = emptyList()
     /**
-     * Result of the last HTTP probe; publishApps lists unavailable apps and sets browserLatent
+     * Result of the last HTTP probe; publishApps lists unavailable apps and sets browserMissing
      * only while this is true.
      */
     private var lastProbeReached = false
@@ -292,21 +292,21 @@ class RemoteViewModel(app: Application) : AndroidViewModel(app) {
         }
 
         // visibleApps is evaluated inside the update, so tiles reflect lastDiscovered and the
-        // library at this moment. browserLatent is true only when the probe reached the TV, found
+        // library at this moment. browserMissing is true only when the probe reached the TV, found
         // no browser and no browser id is hidden; distinctBy drops a custom app whose id repeats a
         // missing subscribed app.
         _ui.update {
             it.copy(
                 apps = visibleApps(),
-                browserAvailable = browsers,
-                unavailableApps = unavailable.distinctBy { app -> app.id },
-                browserLatent = lastProbeReached && browsers.isEmpty() &&
+                browserApps = browsers,
+                missingApps = unavailable.distinctBy { app -> app.id },
+                browserMissing = lastProbeReached && browsers.isEmpty() &&
                     SamsungAppCatalog.browser.ids.none { id -> id in library.hidden },
                 appsLoaded = true,
                 appsRefreshing = false,
                 appsStatus = status,
-                discoveredIds = lastDiscovered.map { d -> d.id },
-                libraryApps = hiddenApps,
+                installedAppIds = lastDiscovered.map { d -> d.id },
+                hiddenApps = hiddenApps,
             )
         }
     }
@@ -322,7 +322,7 @@ class RemoteViewModel(app: Application) : AndroidViewModel(app) {
         // A second pick while an import runs is ignored; importingBackground is cleared on both
         // the success and the failure path below.
         if (_ui.value.importingBackground) return
-        _ui.update { it.copy(importingBackground = true, showSharperBackgroundPrompt = false) }
+        _ui.update { it.copy(importingBackground = true, suggestSharperBackground = false) }
         viewModelScope.launch(Dispatchers.IO) {
             try {
                 // Save the URI for re-import later; if it is not persistable, the import still runs
@@ -374,7 +374,7 @@ class RemoteViewModel(app: Application) : AndroidViewModel(app) {
             it.copy(
                 hasBackground = false,
                 backgroundRevision = it.backgroundRevision + 1,
-                showSharperBackgroundPrompt = false,
+                suggestSharperBackground = false,
             )
         }
     }
@@ -383,7 +383,7 @@ class RemoteViewModel(app: Application) : AndroidViewModel(app) {
         // Recording the prompt as shown stops upgradeLegacyBackground from offering it again on
         // later starts.
         updateSettings(_ui.value.settings.copy(backgroundQualityPrompted = true))
-        _ui.update { it.copy(showSharperBackgroundPrompt = false) }
+        _ui.update { it.copy(suggestSharperBackground = false) }
     }
 
     /**
@@ -427,7 +427,7 @@ class RemoteViewModel(app: Application) : AndroidViewModel(app) {
 
         // The prompt is offered at most once, until clearBackground resets the flag.
         if (_ui.value.settings.backgroundQualityPrompted) return
-        withContext(Dispatchers.Main) { _ui.update { it.copy(showSharperBackgroundPrompt = true) } }
+        withContext(Dispatchers.Main) { _ui.update { it.copy(suggestSharperBackground = true) } }
     }
 
     /** Keep as much of the chosen-document capability as the provider and device permit. */
@@ -608,7 +608,7 @@ class RemoteViewModel(app: Application) : AndroidViewModel(app) {
                 homeBarTeach = null,
                 homePaths = profile.paths,
                 alwaysUseHomeBar = profile.alwaysUseHomeBar,
-                keyDelayMs = profile.keyDelayMs,
+                homeBarDelayMs = profile.keyDelayMs,
                 homeSettleMs = profile.homeSettleMs,
             )
         }
@@ -902,7 +902,7 @@ class RemoteViewModel(app: Application) : AndroidViewModel(app) {
             updateProfile(tv) {
                 // With directAcknowledged cleared, later launches skip the direct attempt even if
                 // alwaysUseHomeBar is switched off again.
-                it.copy(alwaysUseHomeBar = true, directAcknowledged = false, directIgnored = true)
+                it.copy(alwaysUseHomeBar = true, directAcknowledged = false, directSkipped = true)
             }
             logDiag("Direct launch ignored. Waiting 500ms before the Home key.")
             // The pause comes between the ignored direct launch and the Home key.
@@ -1093,9 +1093,9 @@ class RemoteViewModel(app: Application) : AndroidViewModel(app) {
     private suspend fun directLaunch(appId: String): Boolean {
         // The launch uses DEEP_LINK mode and the reply parser is given this app id to match
         // answers against.
-        val frame = SamsungProtocol.launchApp(appId, mode = "DEEP_LINK")
+        val frame = SamsungProtocol.launchApp(appId, actionType = "DEEP_LINK")
         logDiag("SENT ed.apps.launch DEEP_LINK $appId $frame")
-        val capture = client.sendAndCapture(frame, timeoutMillis = 2_000) {
+        val capture = client.sendAndCapture(frame, timeoutMs = 2_000) {
             SamsungProtocol.parseLaunchReply(it, appId)
         }
         if (!capture.sent) {
@@ -1173,7 +1173,7 @@ class RemoteViewModel(app: Application) : AndroidViewModel(app) {
                 it.copy(
                     homePaths = updated.paths,
                     alwaysUseHomeBar = updated.alwaysUseHomeBar,
-                    keyDelayMs = updated.keyDelayMs,
+                    homeBarDelayMs = updated.keyDelayMs,
                     homeSettleMs = updated.homeSettleMs,
                 )
             }
@@ -1223,7 +1223,7 @@ class RemoteViewModel(app: Application) : AndroidViewModel(app) {
             lastProbeReached = probe.reached
             // A probe that did not reach the TV keeps the previous list; only lastProbeReached
             // changes, which empties the unavailable list.
-            if (probe.reached) lastDiscovered = AppLists.collapseCatalog(probe.installed)
+            if (probe.reached) lastDiscovered = AppLists.collapseCatalog(probe.apps)
             rememberDiagnostics(lines)
             publishApps(
                 if (probe.reached) "Found ${visibleApps().size} apps."

@@ -84,7 +84,7 @@ class SamsungRemoteClient(
 
     /** Waits for a message accepted by [match] while recording every message received. */
     private class MessageWaiter(
-        val match: (String) -> Boolean,
+        val match: (String) -> Boolean?,
         val deferred: CompletableDeferred<Boolean>,
         val frames: MutableList<String>,
     )
@@ -129,7 +129,7 @@ class SamsungRemoteClient(
     suspend fun sendAndCapture(
         payload: String,
         timeoutMs: Long,
-        match: (String) -> Boolean,
+        match: (String) -> Boolean?,
     ): SocketCapture {
         val s = socket
         if (s == null || !opened) return SocketCapture(false, null, emptyList())
