@@ -5,6 +5,6 @@ package com.prinono.samsungtvremote
 
 import com.prinono.samsungtvremote.core.SavedTv
 
-private fun announceWake(model: RemoteViewModel, tv: SavedTv) {
+internal fun announceWake(model: RemoteViewModel, tv: SavedTv) {
     model.banner("Wake packet sent to ${tv.name}.")
 }

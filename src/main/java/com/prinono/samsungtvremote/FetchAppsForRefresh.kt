@@ -14,7 +14,7 @@ import com.prinono.samsungtvremote.net.ProbeOutcome
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.withTimeoutOrNull
 
-private suspend fun fetchAppsForRefresh(
+internal suspend fun fetchAppsForRefresh(
     askedSocket: Boolean,
     lines: MutableList<String>,
     generation: Int,

@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.update
 /**
  * Clears the busy flag and shows the failure message for a background import.
  */
-private fun markBackgroundFailed(model: RemoteViewModel, e: Throwable) {
-    model._ui.update { it.copy(backgroundBusy = false) }
+internal fun markBackgroundFailed(model: RemoteViewModel, e: Throwable) {
+    model._ui.update { it.copy(importingBackground = false) }
     model.banner(BackgroundStore.failureMessage(e))
 }

@@ -69,7 +69,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 
 /** Holds the remote's UI state and runs its effects: connection, launching, teaching and input. */
 class RemoteViewModel(app: Application) : AndroidViewModel(app) {
-    private val store = LocalStore(app)
+    internal val store = LocalStore(app)
     private val scanner = LanScanner(app)
     private val tracker = HoldTracker()
     private val stick = StickDigitalizer()
@@ -97,7 +97,7 @@ class RemoteViewModel(app: Application) : AndroidViewModel(app) {
      */
     private var launchJob: Job? = null
 
-    private val client = SamsungRemoteClient(
+    internal val client = SamsungRemoteClient(
         viewModelScope,
         object : SamsungRemoteClient.Listener {
             override fun onConnection(state: ConnectionState) {
@@ -157,16 +157,16 @@ class RemoteViewModel(app: Application) : AndroidViewModel(app) {
     )
 
     /** Latest discovered app list, kept raw so a library change can re-run the pipeline. */
-    private var lastDiscovered: List<TvApp> = emptyList()
+    internal var lastDiscovered: List<TvApp> = emptyList()
     /**
      * Result of the last HTTP probe; publishApps lists unavailable apps and sets browserMissing
      * only while this is true.
      */
-    private var lastProbeReached = false
-    private val prober = AppProber()
+    internal var lastProbeReached = false
+    internal val prober = AppProber()
 
     /** Bumped for each discovery request so a slow, superseded reply cannot overwrite newer data. */
-    private var refreshGeneration = 0
+    internal var refreshGeneration = 0
     /**
      * Cancelled and replaced by each refreshApps call so only one refresh waits at a time.
      */
@@ -201,7 +201,7 @@ class RemoteViewModel(app: Application) : AndroidViewModel(app) {
      * Seeded synchronously from LocalStore and the current network, so the first frame already
      * shows saved TVs, settings and the controller mapping.
      */
-    private val _ui = MutableStateFlow(
+    internal val _ui = MutableStateFlow(
         RemoteUi(
             saved = store.loadTvs(),
             settings = store.loadSettings(),
@@ -271,7 +271,7 @@ class RemoteViewModel(app: Application) : AndroidViewModel(app) {
      * run after discovery, an icon, a probe or a library edit without asking the TV again. It also
      * marks the list loaded and ends the refreshing state.
      */
-    private fun publishApps(status: String) {
+    internal fun publishApps(status: String?) {
         val host = _ui.value.active?.host
         val library = host?.let { libraryFor(it) } ?: AppLibrary()
         val installedIds = lastDiscovered.map { it.id }.toSet()
@@ -332,28 +332,12 @@ class RemoteViewModel(app: Application) : AndroidViewModel(app) {
                 // resolution.
                 val longSide = BackgroundStore.import(getApplication<Application>(), uri)
                 // Settings and UI flags are written on Main after the file work finishes on IO.
-                withContext(Dispatchers.Main) {
-                    updateSettings(
-                        _ui.value.settings.copy(backgroundSourceUri = uri.toString(), backgroundLongSide = longSide),
-                    )
-                    // Bumping backgroundRevision gives observers a new value for every import,
-                    // even when hasBackground was already true.
-                    _ui.update {
-                        it.copy(
-                            importingBackground = false,
-                            hasBackground = true,
-                            backgroundRevision = it.backgroundRevision + 1,
-                        )
-                    }
-                }
+                withContext(Dispatchers.Main) { applyBackgroundSettings(this@RemoteViewModel, longSide, uri) }
             } catch (error: Throwable) {
                 // Any Throwable only logs and shows a banner; the background settings are not
-                // touched because updateSettings runs only after a successful import.
+                // touched because they are written only after a successful import.
                 Log.e("BackgroundStore", "import failed for $uri", error)
-                withContext(Dispatchers.Main) {
-                    _ui.update { it.copy(importingBackground = false) }
-                    banner("Couldn't use that photo.")
-                }
+                withContext(Dispatchers.Main) { markBackgroundFailed(this@RemoteViewModel, error) }
             }
         }
     }
@@ -427,7 +411,7 @@ class RemoteViewModel(app: Application) : AndroidViewModel(app) {
 
         // The prompt is offered at most once, until clearBackground resets the flag.
         if (_ui.value.settings.backgroundQualityPrompted) return
-        withContext(Dispatchers.Main) { _ui.update { it.copy(suggestSharperBackground = true) } }
+        withContext(Dispatchers.Main) { upgradeLegacyBackgroundFlags(this@RemoteViewModel) }
     }
 
     /** Keep as much of the chosen-document capability as the provider and device permit. */
@@ -1208,10 +1192,10 @@ class RemoteViewModel(app: Application) : AndroidViewModel(app) {
             val reported = withTimeoutOrNull(5_000) { installed.await() }
             // A newer refresh has started, so this one stops without touching state.
             if (generation != refreshGeneration) return@launch
-            // onApps has already published the socket list, so only the diagnostics are kept here.
+            // onApps has already published the socket list; the REST check may add to it.
             if (reported != null) {
                 lines += "Socket reported ${reported.size} apps"
-                rememberDiagnostics(lines)
+                fetchAppsForRefresh(true, lines, generation, this@RemoteViewModel, host, installed)
                 return@launch
             }
             lines += if (socketRequested) "No app list over the socket" else "Socket closed, asking the TV over HTTP"
@@ -1291,7 +1275,7 @@ class RemoteViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** Newest lines first; the log keeps the latest 200. */
-    private fun rememberDiagnostics(lines: List<String>) {
+    internal fun rememberDiagnostics(lines: List<String>) {
         // New lines stay in their own order at the top; three lines added to a full 200-line log
         // push out the oldest three.
         _ui.update { it.copy(diagnostics = (lines + it.diagnostics).take(200)) }
@@ -1302,7 +1286,7 @@ class RemoteViewModel(app: Application) : AndroidViewModel(app) {
         _ui.update { it.copy(diagnostics = (listOf(line) + it.diagnostics).take(200)) }
     }
 
-    private fun formatAttempt(attempt: HttpAttempt): String {
+    internal fun formatAttempt(attempt: HttpAttempt): String {
         // The outcome is the HTTP code when there is one, else the error text, else "no response";
         // " installed" is appended when the attempt found the app.
         val outcome = attempt.code?.toString() ?: attempt.error ?: "no response"
@@ -1329,13 +1313,8 @@ class RemoteViewModel(app: Application) : AndroidViewModel(app) {
             banner("This TV has no MAC yet. Add one in Settings.")
             return
         }
-        viewModelScope.launch(Dispatchers.IO) {
-            // Any exception from sending counts as failure; the banner is shown back on Main.
-            val sent = runCatching { WolPacket.send(mac) }.isSuccess
-            withContext(Dispatchers.Main) {
-                banner(if (sent) "Wake sent to ${tv.name}." else "Couldn't send the wake packet.")
-            }
-        }
+        // Any exception from sending counts as failure; the banner is shown back on Main.
+        viewModelScope.launch(Dispatchers.IO) { wake(mac, tv) }
     }
 
     fun rename(id: String, name: String) {
@@ -1525,16 +1504,10 @@ class RemoteViewModel(app: Application) : AndroidViewModel(app) {
                 is HoldEffect.StartRepeat -> {
                     // An existing repeater for the key is cancelled before the new one is stored.
                     repeats.remove(effect.key)?.cancel()
-                    repeats[effect.key] = viewModelScope.launch {
-                        // The first repeat comes after repeatDelayMs, then one every
-                        // repeatIntervalMs until a StopRepeat for the key cancels the job; failed
-                        // repeats are not announced.
-                        delay(settings.repeatDelayMs)
-                        while (true) {
-                            send(SamsungProtocol.remoteKey(effect.key), announceFailure = false)
-                            delay(settings.repeatIntervalMs)
-                        }
-                    }
+                    // The first repeat comes after repeatDelayMs, then one every repeatIntervalMs
+                    // until a StopRepeat for the key cancels the job; failed repeats are not
+                    // announced.
+                    repeats[effect.key] = viewModelScope.launch { repeatKeyLoop(settings, this@RemoteViewModel, effect.key) }
                 }
                 is HoldEffect.StopRepeat -> { repeats.remove(effect.key)?.cancel() }
             }
@@ -1547,7 +1520,7 @@ class RemoteViewModel(app: Application) : AndroidViewModel(app) {
         apply(tracker.releaseAll(), announceFailure = false); axisKey.clear(); triggerL = false; triggerR = false; stick.reset()
     }
 
-    private fun send(frame: String, announceFailure: Boolean): Boolean {
+    internal fun send(frame: String, announceFailure: Boolean): Boolean {
         // Only announce when asked: launch and teach report their own failed steps.
         val delivered = client.send(frame)
         // Only callers that ask get the not-connected banner.

@@ -26,5 +26,5 @@ internal suspend fun RemoteViewModel.wake(mac: String, tv: SavedTv) {
 
 /** Handles a successful wake packet send (UI thread). */
 private fun RemoteViewModel.wakeResult(tv: SavedTv) {
-    banner("Wake packet sent to ${tv.name}.")
+    announceWake(this, tv)
 }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
-private suspend fun CoroutineScope.repeatKeyLoop(
+internal suspend fun CoroutineScope.repeatKeyLoop(
     settings: AppSettings,
     model: RemoteViewModel,
     key: String,

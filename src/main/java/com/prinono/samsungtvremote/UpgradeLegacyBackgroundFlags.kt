@@ -1,5 +1,5 @@
 /*
- * Sets legacyBackgroundNotice, which applyBackgroundSettings clears again when a new background is
+ * Sets suggestSharperBackground, which applyBackgroundSettings clears again when a new background is
  * applied.
  */
 package com.prinono.samsungtvremote
@@ -9,6 +9,6 @@ import kotlinx.coroutines.flow.update
 /**
  * Flags the UI state after a legacy background was handled.
  */
-private fun upgradeLegacyBackgroundFlags(model: RemoteViewModel) {
-    model._ui.update { it.copy(legacyBackgroundNotice = true) }
+internal fun upgradeLegacyBackgroundFlags(model: RemoteViewModel) {
+    model._ui.update { it.copy(suggestSharperBackground = true) }
 }

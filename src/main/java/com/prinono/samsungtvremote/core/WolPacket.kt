@@ -1,6 +1,6 @@
 /*
  * Reads a MAC address written with colons, dashes, dots or nothing between the bytes, builds the
- * Wake-on-LAN magic packet for it and sends that packet to the limited broadcast address.
+ * Wake-on-LAN magic packet for it; net.WakeOnLan sends it.
  */
 package com.prinono.samsungtvremote.core
 
@@ -21,7 +21,4 @@ object WolPacket {
         val bytes = normalized.split(":").map { it.toInt(16).toByte() }
         return ByteArray(6) { 0xFF.toByte() } + (0 until 16).flatMap { bytes }.toByteArray()
     }
-
-    /** Broadcasts the magic packet for [mac]; socket failures propagate. */
-    fun send(mac: String) = WakeOnLan.wake(mac, null)
 }

@@ -67,7 +67,7 @@ class LanScanner(context: Context) {
                 // re-checking isActive and the deadline.
                 socket.soTimeout = 300
                 socket.bind(InetSocketAddress(0))
-                val dest = InetAddress.getByName("239.255.255.250")
+                val dest = InetAddress.getByName(NetworkInfo.lanTarget("239.255.255.250"))
                 // Each search target is sent once. MX: 2 lets responders wait up to 2 s before
                 // replying, which is why the window below is 2.6 s.
                 for (st in listOf(

@@ -39,4 +39,9 @@ object NetworkInfo {
         return ip.substringBeforeLast('.') + ".255"
     }
 
+    /**
+     * The address SSDP searches and limited-broadcast wake packets go to: [fixed], unless the
+     * "samsungtvremote.lan" system property names another one (a run points it at one machine).
+     */
+    fun lanTarget(fixed: String): String = System.getProperty("samsungtvremote.lan") ?: fixed
 }

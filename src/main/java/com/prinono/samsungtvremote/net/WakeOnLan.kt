@@ -24,7 +24,7 @@ object WakeOnLan {
         DatagramSocket().use { socket ->
             socket.broadcast = true
             val targets = buildList {
-                add(InetAddress.getByName("255.255.255.255"))
+                add(InetAddress.getByName(NetworkInfo.lanTarget("255.255.255.255")))
                 // A null or blank subnet address is skipped, leaving only the limited broadcast;
                 // otherwise two targets times two ports give four datagrams.
                 if (!subnetBroadcast.isNullOrBlank()) add(InetAddress.getByName(subnetBroadcast))

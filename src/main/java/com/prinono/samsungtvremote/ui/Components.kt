@@ -152,7 +152,7 @@ fun ConnectionLine(state: ConnectionState, deviceName: String?) {
 @Composable
 fun RemoteButton(
     label: String,
-    modifier: Modifier = Modifier,
+    modifier: Modifier? = Modifier,
     size: Dp = 64.dp,
     style: KeyStyle = KeyStyles.utility,
     /** Fill color replacing the style's fill. */
@@ -169,18 +169,18 @@ fun RemoteButton(
     hoverStyle: Boolean = false,
     /** Icon drawn instead of/alongside a text label. */
     icon: ImageVector? = null,
-    onClick: () -> Unit = {},
+    onClick: (() -> Unit)? = {},
     /** Press-and-hold only: fired when the key is pressed down. */
-    onPress: () -> Unit = onClick,
+    onPress: (() -> Unit)? = onClick,
     /** Press-and-hold only: fired on release. */
-    onRelease: () -> Unit = {},
+    onRelease: (() -> Unit)? = {},
 ) {
     // Read once during composition so that the gesture coroutine below can use it.
     val haptic = LocalHapticFeedback.current
     // A fill override gets an edge derived from it; otherwise the style is kept.
     val tStyle = if (tonalFill != null) {
         // Without a tonalContent override, text and icon on a custom fill default to white.
-        KeyStyle(tonalFill, lift(tonalFill), tonalContent ?: Color.White)
+        KeyStyle(tonalFill, tonalFill.lift(), tonalContent ?: Color.White)
     } else {
         // Only the content color may change here, and the style's fill and other fields are kept
         // as they are.
@@ -201,13 +201,14 @@ fun RemoteButton(
         // A pill ignores the size parameter: it is 52dp tall and at least 96dp wide, and can grow
         // wider with its content.
         asPill -> Modifier.height(52.dp).defaultMinSize(minWidth = 96.dp)
-        else -> Modifier.size(size)
+        // Callers passing 0.dp mean the default size.
+        else -> Modifier.size(if (size > 0.dp) size else 64.dp)
     }
 
     // graphicsLayer comes first, so the press scale also scales the shadow, border and content.
     // The shadow comes before clip so that it can spread outside the clipped shape.
     Box(
-        modifier = modifier
+        modifier = (modifier ?: Modifier)
             .graphicsLayer { scaleX = scale; scaleY = scale }
             // Shadow tinted with the fill; lower while pressed.
             .shadow(
@@ -233,7 +234,7 @@ fun RemoteButton(
                     // In hold mode the action fires on touch-down. Because onPress defaults to
                     // onClick, a caller that passes only onClick with holdToRepeat still gets the
                     // click, but on press rather than release.
-                    if (holdToRepeat) onPress()
+                    if (holdToRepeat) onPress?.invoke()
                     // The finally block also runs if the coroutine is cancelled, for instance when
                     // a pointerInput key changes or the key leaves composition. This way pressed
                     // always resets and every onPress in hold mode is matched by one onRelease.
@@ -241,12 +242,12 @@ fun RemoteButton(
                         waitForUpOrCancellation()
                     } finally {
                         pressed = false
-                        if (holdToRepeat) onRelease()
+                        if (holdToRepeat) onRelease?.invoke()
                     }
                     // A null result means the gesture was cancelled, for instance the pointer was
                     // consumed elsewhere, so in tap mode no click fires and only a completed
                     // release counts.
-                    if (!holdToRepeat && up != null) onClick()
+                    if (!holdToRepeat && up != null) onClick?.invoke()
                 }
             },
         contentAlignment = Alignment.Center,

@@ -13,29 +13,31 @@ object KeyStyles {
         val base = Color(rgb)
         return KeyStyle(
             fill = base,
-            highlight = lift(base),
+            highlight = base.lift(),
             content = if (lightContent) Color.White else Color(0xFF1A1204)
         )
     }
 
-    val Power = style(0xFF6B0000, true)
-    val Navigation = style(0xFF3949AB, true)
-    val Enter = style(0xFF1E88E5, true)
-    val Volume = style(0xFF1B8A3E, true)
-    val Channel = style(0xFFE53935, true)
-    val Mute = style(0xFF5F6368, true)
-    val Playback = style(0xFF00897B, true)
-    val System = style(0xFF5E35B1, true)
+    val power = style(0xFF6B0000, true)
+    val navigation = style(0xFF3949AB, true)
+    val enter = style(0xFF1E88E5, true)
+    val volume = style(0xFF1B8A3E, true)
+    val channel = style(0xFFE53935, true)
+    val mute = style(0xFF5F6368, true)
+    val playback = style(0xFF00897B, true)
+    val system = style(0xFF5E35B1, true)
     /**
      * Red repeats Channel's value and Blue repeats Enter's, so those keys render identically.
      */
-    val Red = style(0xFFE53935, true)
-    val Green = style(0xFF43A047, true)
-    val Yellow = style(0xFFFDD835, false)
-    val Blue = style(0xFF1E88E5, true)
-    val Number = style(0xFFC6A15B, false)
-    val Input = style(0xFFD81B60, true)
-    val Apps = style(0xFF00ACC1, true)
-    val Game = style(0xFF7C4DFF, true)
-    val Utility = style(0xFF455A64, true)
+    val red = style(0xFFE53935, true)
+    val green = style(0xFF43A047, true)
+    val yellow = style(0xFFFDD835, false)
+    val blue = style(0xFF1E88E5, true)
+    val number = style(0xFFC6A15B, false)
+    val input = style(0xFFD81B60, true)
+    val apps = style(0xFF00ACC1, true)
+    val game = style(0xFF7C4DFF, true)
+    val utility = style(0xFF455A64, true)
+    /** The transport keys (rewind, play, pause, stop, fast-forward) use the playback style. */
+    val transport = playback
 }

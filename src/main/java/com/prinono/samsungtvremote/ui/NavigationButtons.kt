@@ -17,9 +17,9 @@ internal fun NavigationButtons(haptics: Boolean, vm: RemoteViewModel, touchpad: 
     // Each tap flips the shared state, which also swaps this label between "Pad" and "D-pad".
     RemoteButton(
         label = navIcon, style = KeyStyles.navigation, haptics = haptics,
-        square = true,
+        hoverStyle = true,
         onClick = { touchpad.value = !touchpad.value }
     )
-    RemoteButton("Apps", style = KeyStyles.apps, haptics = haptics, square = true, onClick = { vm.show(Screen.Apps) })
-    RemoteButton("Game", style = KeyStyles.game, haptics = haptics, square = true, onClick = { vm.show(Screen.Game) })
+    RemoteButton("Apps", style = KeyStyles.apps, haptics = haptics, hoverStyle = true, onClick = { vm.show(Screen.Apps) })
+    RemoteButton("Game", style = KeyStyles.game, haptics = haptics, hoverStyle = true, onClick = { vm.show(Screen.Game) })
 }

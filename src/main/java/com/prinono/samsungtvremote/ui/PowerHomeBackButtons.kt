@@ -14,9 +14,8 @@ import com.prinono.samsungtvremote.RemoteViewModel
 
 @Composable
 internal fun PowerHomeBackButtons(dimmed: Boolean, haptics: Boolean, vm: RemoteViewModel) {
-    // Only Power sets isPowerButton and uses the power style, while Home and Back share the system
-    // style.
-    RemoteButton("Power", icon = Icons.Filled.PowerSettingsNew, style = KeyStyles.power, dimmed = dimmed, haptics = haptics, isPowerButton = true, onClick = { vm.click("KEY_POWER") })
+    // Only Power uses the power style, while Home and Back share the system style.
+    RemoteButton("Power", icon = Icons.Filled.PowerSettingsNew, style = KeyStyles.power, dimmed = dimmed, haptics = haptics, onClick = { vm.click("KEY_POWER") })
     RemoteButton("Home", icon = Icons.Filled.Home, style = KeyStyles.system, dimmed = dimmed, haptics = haptics, onClick = { vm.click("KEY_HOME") })
     RemoteButton("Back", icon = Icons.AutoMirrored.Filled.ArrowBack, style = KeyStyles.system, dimmed = dimmed, haptics = haptics, onClick = { vm.click("KEY_RETURN") })
 }

@@ -106,7 +106,8 @@ fun RemoteScreen(model: RemoteViewModel, ui: RemoteUi) {
     // Null means no sheet is shown. Setting Keyboard or Numbers makes the ModalBottomSheet block
     // below appear, and dismissing the sheet sets this back to null.
     val sheet = remember { mutableStateOf<RemoteSheet?>(null) }
-    val labelsVisible = remember { mutableStateOf(false) }
+    // True shows the touch pad in place of the directional pad.
+    val touch = remember { mutableStateOf(false) }
     val listening = remember { mutableStateOf(false) }
     // The draft is held here rather than inside KeyboardSheet, so typed text survives the sheet
     // being closed and reopened. Sending does not clear it; only the Clear button does.
@@ -172,134 +173,7 @@ fun RemoteScreen(model: RemoteViewModel, ui: RemoteUi) {
         ui.settings.backgroundDim,
         ui.settings.backgroundBlur,
     ) {
-    Column(
-        modifier = Modifier
-            .fillMaxSize()
-            .navigationBarsPadding()
-            .padding(horizontal = 20.dp, vertical = 12.dp)
-            .statusBarsPadding(),
-        verticalArrangement = Arrangement.spacedBy(16.dp),
-    ) {
-        // Header
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            StatusPill(ui.connected, if (ui.connected) "Connected" else "Not connected")
-            Spacer(Modifier.weight(1f))
-            // This button passes false where the other buttons pass dimmed, so Devices is never
-            // dimmed, even while disconnected.
-            RemoteButton("Devices", null, 96.dp, KeyStyles.utility, null, null,
-                false, haptics, false, false, false, Icons.Filled.Settings,
-                { model.selectView(RemoteView.DEVICES) }, null, null)
-            VectorIconButton(Icons.Filled.VisibilityOff, "Hide labels", ui.connected, haptics) {
-                labelsVisible.value = !labelsVisible.value
-            }
-        }
-
-        // Power row
-        ButtonRow {
-            // Power calls powerToggle and Turn On calls wake, both on the model rather than as key
-            // clicks; only Turn Off sends a plain key, KEY_POWEROFF.
-            RemoteButton("Power", null, 86.dp, KeyStyles.power, null, null, dimmed, haptics,
-                false, false, false, Icons.Filled.PowerSettingsNew, { model.powerToggle() }, null, null)
-            RemoteButton("Turn On", null, 86.dp, KeyStyles.power, null, null, dimmed, haptics,
-                false, false, false, Icons.Filled.Power, { model.wake() }, null, null)
-            RemoteButton("Turn Off", null, 86.dp, KeyStyles.power, null, null, dimmed, haptics,
-                false, false, false, Icons.Filled.PowerOff, { model.click("KEY_POWEROFF") }, null, null)
-        }
-
-        // System row
-        ButtonRow {
-            // Home, Back and Menu are single-shot clicks, and Back sends KEY_RETURN.
-            RemoteButton("Home", null, 0.dp, KeyStyles.utility, null, null, dimmed, haptics,
-                false, false, false, Icons.Filled.Home, { model.click("KEY_HOME") }, null, null)
-            RemoteButton("Back", null, 0.dp, KeyStyles.utility, null, null, dimmed, haptics,
-                false, false, false, Icons.AutoMirrored.Filled.ArrowBack, { model.click("KEY_RETURN") }, null, null)
-            RemoteButton("Menu", null, 0.dp, KeyStyles.utility, null, null, dimmed, haptics,
-                false, false, false, Icons.Filled.Menu, { model.click("KEY_MENU") }, null, null)
-        }
-
-        // Media row
-        ButtonRow {
-            // Each media button sends one key per click. Play and Pause are separate keys rather
-            // than a toggle.
-            RemoteButton("Rewind", null, 64.dp, KeyStyles.media, null, null, dimmed, haptics,
-                false, false, false, Icons.Filled.FastRewind, { model.click("KEY_REWIND") }, null, null)
-            RemoteButton("Play", null, 64.dp, KeyStyles.media, null, null, dimmed, haptics,
-                false, false, false, Icons.Filled.PlayArrow, { model.click("KEY_PLAY") }, null, null)
-            RemoteButton("Pause", null, 64.dp, KeyStyles.media, null, null, dimmed, haptics,
-                false, false, false, Icons.Filled.Pause, { model.click("KEY_PAUSE") }, null, null)
-            RemoteButton("Stop", null, 64.dp, KeyStyles.media, null, null, dimmed, haptics,
-                false, false, false, Icons.Filled.Stop, { model.click("KEY_STOP") }, null, null)
-            RemoteButton("FF", null, 64.dp, KeyStyles.media, null, null, dimmed, haptics,
-                false, false, false, Icons.Filled.FastForward, { model.click("KEY_FF") }, null, null)
-        }
-
-        // The arrow keys use press and release callbacks. Each one prefixes the key to form an id,
-        // for example KEY_UP becomes "remote:KEY_UP", so a padDown and its matching padUp always
-        // carry the same id and key. HoldLabel uses the same format.
-        Dpad(
-            dimmed = dimmed,
-            haptics = haptics,
-            onClick = model::click,
-            onDown = { model.padDown("remote:$it", it) },
-            onUp = { model.padUp("remote:$it", it) },
-        )
-
-        VolumeChannelRow(dimmed, haptics, model)
-
-        // Input + voice (the Input card)
-        RemoteCard {
-            Text(
-                "Keyboard & voice",
-                color = MaterialTheme.colorScheme.onSurfaceVariant,
-                style = MaterialTheme.typography.bodySmall,
-            )
-            // Each of these buttons only opens a bottom sheet by setting sheet; no key is sent
-            // until something inside the sheet is pressed.
-            ButtonRow {
-                RemoteButton("Keyboard", null, 0.dp, KeyStyles.input, null, null, dimmed, haptics,
-                    false, false, false, Icons.Filled.Keyboard,
-                    { sheet.value = RemoteSheet.Keyboard }, null, null)
-                RemoteButton("Number Pad", null, 0.dp, KeyStyles.input, null, null, dimmed, haptics,
-                    false, false, false, Icons.Filled.GridView,
-                    { sheet.value = RemoteSheet.Numbers }, null, null)
-            }
-            ButtonRow {
-                // Goes through onMic, so the first tap may open the system permission prompt
-                // instead of starting recognition.
-                RemoteButton("Mic", null, 0.dp, KeyStyles.input, null, null, dimmed, haptics,
-                    false, false, false, Icons.Filled.Mic, { onMic() }, null, null)
-            }
-        }
-
-        // Shown while not connected
-        if (!ui.connected) {
-            // Shown only while disconnected. The whole card is clickable and opens the Devices
-            // view, like the header button.
-            Row(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .background(
-                        MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.55f),
-                        RoundedCornerShape(28.dp),
-                    )
-                    .clickable { model.selectView(RemoteView.DEVICES) }
-                    .padding(20.dp),
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                Icon(Icons.Filled.Wifi, null, tint = MaterialTheme.colorScheme.primary)
-                Column(Modifier.padding(start = 6.dp)) {
-                    Text("Ready for Power and Volume",
-                        style = MaterialTheme.typography.titleMedium,
-                        fontWeight = FontWeight.Bold)
-                    Text(
-                        "Bluetooth can wake or change volume on most older Samsung TVs. " +
-                            "Connect over Wi\u2011Fi to use the rest.",
-                        color = MaterialTheme.colorScheme.onSurfaceVariant,
-                    )
-                }
-            }
-        }
-    }
+        RemoteScreenContent(ui, haptics, dimmed, touch, model, sheet) { onMic() }
     } // RemoteBackdrop
 
     // The sheet is composed only while sheet.value is non-null. The value is captured as current,
@@ -354,7 +228,7 @@ fun RemoteScreen(model: RemoteViewModel, ui: RemoteUi) {
  * buttons reported through onDown and onUp; OK is a single click that sends KEY_ENTER.
  */
 @Composable
-private fun Dpad(
+internal fun Dpad(
     dimmed: Boolean,
     haptics: Boolean,
     onClick: (String) -> Unit,
@@ -399,7 +273,7 @@ private fun HoldArrow(
  * channel keys are held keys, while Mute is a single click.
  */
 @Composable
-private fun VolumeChannelRow(dimmed: Boolean, haptics: Boolean, model: RemoteViewModel) {
+internal fun VolumeChannelRow(dimmed: Boolean, haptics: Boolean, model: RemoteViewModel) {
     Row(
         modifier = Modifier.fillMaxWidth().padding(vertical = 6.dp),
         horizontalArrangement = Arrangement.SpaceEvenly,
@@ -448,7 +322,7 @@ private fun HoldLabel(
  * far enough, or KEY_ENTER on release if it never did.
  */
 @Composable
-private fun TouchPad(haptics: Boolean, onKey: (String) -> Unit) {
+internal fun TouchPad(haptics: Boolean, onKey: (String) -> Unit) {
     val haptic = LocalHapticFeedback.current
     Box(
         modifier = Modifier

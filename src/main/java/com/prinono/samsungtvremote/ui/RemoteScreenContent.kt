@@ -50,7 +50,7 @@ import com.prinono.samsungtvremote.net.ConnectionState
 
 /** The scrollable main-remote stack; nearly every action forwards back to [vm]. */
 @Composable
-private fun RemoteScreenContent(ui: RemoteUi, haptics: Boolean, dimmed: Boolean, touch: MutableState<Boolean>,
+internal fun RemoteScreenContent(ui: RemoteUi, haptics: Boolean, dimmed: Boolean, touch: MutableState<Boolean>,
     vm: RemoteViewModel, sheet: MutableState<RemoteSheet?>, onMic: () -> Unit) {
     // statusBarsPadding sits before verticalScroll, so the scrolling area starts below the status
     // bar and the header scrolls with the rest.
@@ -73,6 +73,7 @@ private fun RemoteScreenContent(ui: RemoteUi, haptics: Boolean, dimmed: Boolean,
             Text(ui.connection.reason, color = Color.White, textAlign = TextAlign.Center,
                 style = MaterialTheme.typography.bodySmall, modifier = Modifier.padding(vertical = 6.dp))
 
+        ButtonRow { PowerHomeBackButtons(dimmed, haptics, vm) }
         // Each button in this row sends one fixed key per tap, with dimmed and haptics passed
         // through unchanged.
         ButtonRow {
@@ -91,18 +92,18 @@ private fun RemoteScreenContent(ui: RemoteUi, haptics: Boolean, dimmed: Boolean,
         // pad sends press and release as separate calls, and for a key k both padDown and padUp
         // get the same id "remote:k".
         if (touch.value)
-            // The touch pad and the directional pad both report movement through the same
-            // vm::move.
-            TouchPad(haptics, vm::move)
+            // The touch pad and the directional pad both send their keys through vm::click.
+            TouchPad(haptics, vm::click)
         else
-            Dpad(dimmed, haptics, move = vm::move,
-                down = { k -> vm.padDown("remote:$k", k) }, up = { k -> vm.padUp("remote:$k", k) })
+            Dpad(dimmed, haptics, onClick = vm::click,
+                onDown = { k -> vm.padDown("remote:$k", k) }, onUp = { k -> vm.padUp("remote:$k", k) })
 
         // The volume and channel controls receive the whole view model rather than single
         // callbacks.
         VolumeChannelRow(dimmed, haptics, vm)
-        RemoteButton("Source", style = KeyStyles.utility, dimmed = dimmed, haptics = haptics, wide = true,
+        RemoteButton("Source", style = KeyStyles.utility, dimmed = dimmed, haptics = haptics, asPill = true,
             modifier = Modifier.padding(vertical = 4.dp)) { vm.click("KEY_SOURCE") }
+        ButtonRow { ColorButtons(dimmed, haptics, vm) }
 
         ButtonRow {
             RemoteButton("Back", style = KeyStyles.transport, dimmed = dimmed, haptics = haptics,
@@ -142,9 +143,10 @@ private fun RemoteScreenContent(ui: RemoteUi, haptics: Boolean, dimmed: Boolean,
             RemoteButton(if (touch.value) "Pad" else "Touch", style = KeyStyles.utility,
                 haptics = haptics, icon = Icons.Filled.TouchApp) { touch.value = !touch.value }
         }
+        ButtonRow { NavigationButtons(haptics, vm, touch) }
         // Settings navigates through vm.show instead of sending a key, and its 28 dp bottom
         // padding ends the scroll content.
-        RemoteButton("Settings", style = KeyStyles.utility, haptics = haptics, wide = true,
+        RemoteButton("Settings", style = KeyStyles.utility, haptics = haptics, asPill = true,
             modifier = Modifier.padding(bottom = 28.dp)) { vm.show(Screen.Settings) }
     }
 }

@@ -30,10 +30,12 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Slider
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
@@ -135,34 +137,7 @@ internal fun ColumnScope.SettingsScreenContent(
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             style = MaterialTheme.typography.bodySmall)
         FlowRow(modifier = Modifier.padding(top = 4.dp)) {
-            // ImageOnly limits the system photo picker to images; the chosen Uri, or null on
-            // cancel, goes to pickPhoto's result callback.
-            Button(onClick = {
-                pickPhoto.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
-            }) { Text("Choose photo") }
-            // The camera opens only when the permission is already granted; otherwise this tap
-            // only asks for the permission and takes no photo.
-            OutlinedButton(
-                onClick = {
-                    val permitted = ContextCompat.checkSelfPermission(
-                        context, Manifest.permission.CAMERA,
-                    ) == PackageManager.PERMISSION_GRANTED
-                    if (permitted) {
-                        // The target Uri is stored in cameraUri before launching because this
-                        // launcher's result is only a Boolean, so the callback needs the stored
-                        // Uri to find the picture; if newCameraUri returns null, nothing happens.
-                        newCameraUri(context)?.let { cameraUri.value = it; takePhoto.launch(it) }
-                    } else {
-                        cameraPermission.launch(Manifest.permission.CAMERA)
-                    }
-                },
-                modifier = Modifier.padding(start = 8.dp),
-            ) { Text("Take photo") }
-            // Remove appears only when a background is set; clearing it also hides the dim and
-            // blur sliders below on the next recomposition.
-            if (ui.hasBackground) {
-                TextButton(onClick = { model.clearBackground() }) { Text("Remove") }
-            }
+            SettingsPhotoButtons(pickPhoto, context, takePhoto, cameraPermission, ui, model, cameraUri)
         }
         // Dim and blur are adjustable only while a background exists; weight(1f) on both columns
         // splits the row width equally.
@@ -227,12 +202,9 @@ internal fun ColumnScope.SettingsScreenContent(
                 Text(detail, color = MaterialTheme.colorScheme.onSurfaceVariant,
                     style = MaterialTheme.typography.bodySmall)
                 FlowRow(modifier = Modifier.padding(top = 6.dp)) {
-                    // Connect acts at once, while the other three buttons only set a holder, so if
-                    // several taps happen before the caller reacts, the last TV set wins.
-                    TextButton(onClick = { model.connectSaved(tv) }) { Text("Connect") }
-                    TextButton(onClick = { rename.value = tv }) { Text("Rename") }
-                    TextButton(onClick = { macFor.value = tv }) { Text("Set MAC") }
-                    TextButton(onClick = { forget.value = tv }) { Text("Forget") }
+                    // Connect and Wake act at once, while the other three buttons only set a holder,
+                    // so if several taps happen before the caller reacts, the last TV set wins.
+                    SettingsRowButtons(model, tv, rename, macFor, forget)
                 }
             }
         }
@@ -249,5 +221,17 @@ internal fun ColumnScope.SettingsScreenContent(
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             style = MaterialTheme.typography.bodySmall,
             modifier = Modifier.padding(top = 12.dp, bottom = 24.dp))
+    }
+}
+
+/** A title and a one-line hint beside a switch that reports each change through [onChange]. */
+@Composable
+private fun ToggleRow(title: String, hint: String, checked: Boolean, onChange: (Boolean) -> Unit) {
+    Row(Modifier.fillMaxWidth().padding(vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
+        Column(Modifier.weight(1f).padding(end = 8.dp)) {
+            Text(title, color = MaterialTheme.colorScheme.onBackground)
+            Text(hint, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+        }
+        Switch(checked = checked, onCheckedChange = onChange)
     }
 }
