@@ -69,9 +69,10 @@ class StandInTv(val address: InetAddress = StandInNet.localAddress()) : AutoClos
         thread(isDaemon = true, name = "standin-wol") { recordWakes() }
     }
 
-    /** Presses Allow on the TV for every socket that is waiting. */
-    fun allow() {
-        waiting.toList().forEach { issueToken(it) }
+    /** Presses Allow on the TV for every socket that is waiting, and for later ones. */
+    fun allow() = synchronized(waiting) {
+        autoAllow = true
+        waiting.forEach { issueToken(it) }
         waiting.clear()
     }
 
@@ -125,10 +126,12 @@ class StandInTv(val address: InetAddress = StandInNet.localAddress()) : AutoClos
 
     private inner class Channel(private val token: String?) : WebSocketListener() {
         override fun onOpen(webSocket: WebSocket, response: Response) {
-            when {
-                token != null -> issueToken(webSocket, token)
-                autoAllow -> issueToken(webSocket)
-                else -> waiting += webSocket
+            synchronized(waiting) {
+                when {
+                    token != null -> issueToken(webSocket, token)
+                    autoAllow -> issueToken(webSocket)
+                    else -> waiting += webSocket
+                }
             }
         }
 

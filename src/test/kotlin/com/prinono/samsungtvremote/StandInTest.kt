@@ -7,11 +7,14 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
+import org.robolectric.shadows.ShadowLooper
 import standin.StandInNet
 import standin.StandInTv
 
@@ -23,6 +26,8 @@ abstract class StandInTest {
     val app: Application get() = ApplicationProvider.getApplicationContext()
 
     @Before fun startStandIns() {
+        // Lifecycle keeps one view-model factory per process, holding the first test's Application.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         tv = StandInTv()
         StandInNet.pointAppAt(app, tv.address)
         beforeStart()
@@ -38,11 +43,26 @@ abstract class StandInTest {
 
     fun vm(): RemoteViewModel {
         lateinit var model: RemoteViewModel
-        scenario.onActivity { model = androidx.lifecycle.ViewModelProvider(it)[RemoteViewModel::class.java] }
+        scenario.onActivity { model = ViewModelProvider(it)[RemoteViewModel::class.java] }
         return model
     }
 
-    fun waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) = compose.waitUntil(timeoutMs, condition)
+    /** Waits in real time; Robolectric's main-looper clock is moved on by the same amount. */
+    fun waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+        var last = System.nanoTime()
+        compose.waitUntil(timeoutMs) {
+            val now = System.nanoTime()
+            ShadowLooper.idleMainLooper((now - last) / 1_000_000, TimeUnit.MILLISECONDS)
+            last = now
+            condition()
+        }
+    }
+
+    /** Lets [ms] of real and main-looper time pass. */
+    fun pause(ms: Long) {
+        val end = System.currentTimeMillis() + ms
+        waitFor(ms + 5_000) { System.currentTimeMillis() >= end }
+    }
 
     fun waitForText(text: String, timeoutMs: Long = 10_000) =
         waitFor(timeoutMs) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
@@ -51,9 +71,9 @@ abstract class StandInTest {
         compose.onAllNodesWithText(text)[index].performScrollTo().performClick()
 
     /** Connects by typed address and waits until the stand-in has paired. */
-    fun connectByIp() {
+    fun connectByIp(waitConnected: Boolean = true) {
         compose.onNodeWithText("TV IP address").performTextInput(tv.host)
         tap("Connect")
-        waitForText("Connected")
+        if (waitConnected) waitForText("Connected")
     }
 }
