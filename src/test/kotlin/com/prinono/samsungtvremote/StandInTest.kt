@@ -67,13 +67,20 @@ abstract class StandInTest {
     fun waitForText(text: String, timeoutMs: Long = 10_000) =
         waitFor(timeoutMs) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
-    fun tap(text: String, index: Int = 0) =
-        compose.onAllNodesWithText(text)[index].performScrollTo().performClick()
+    fun tap(text: String, index: Int = 0) {
+        val node = compose.onAllNodesWithText(text)[index]
+        runCatching { node.performScrollTo() }
+        node.performClick()
+    }
 
     /** Connects by typed address and waits until the stand-in has paired. */
     fun connectByIp(waitConnected: Boolean = true) {
         compose.onNodeWithText("TV IP address").performTextInput(tv.host)
         tap("Connect")
-        if (waitConnected) waitForText("Connected")
+        if (!waitConnected) return
+        waitForText("Connected")
+        // Taps made while the app list and device info still arrive can be cut short by recomposition.
+        waitFor { vm().ui.value.let { it.appsLoaded && it.saved.single().mac != null } }
+        pause(300)
     }
 }

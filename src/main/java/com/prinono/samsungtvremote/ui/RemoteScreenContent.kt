@@ -78,13 +78,13 @@ internal fun RemoteScreenContent(ui: RemoteUi, haptics: Boolean, dimmed: Boolean
         // through unchanged.
         ButtonRow {
             RemoteButton("Info", style = KeyStyles.utility, dimmed = dimmed, haptics = haptics,
-                icon = Icons.Filled.Info) { vm.click("KEY_INFO") }
+                icon = Icons.Filled.Info, onClick = { vm.click("KEY_INFO") })
             RemoteButton("Guide", style = KeyStyles.utility, dimmed = dimmed, haptics = haptics,
-                icon = Icons.Filled.Tv) { vm.click("KEY_GUIDE") }
+                icon = Icons.Filled.Tv, onClick = { vm.click("KEY_GUIDE") })
             RemoteButton("Tools", style = KeyStyles.utility, dimmed = dimmed, haptics = haptics,
-                icon = Icons.Filled.Settings) { vm.click("KEY_TOOLS") }
+                icon = Icons.Filled.Settings, onClick = { vm.click("KEY_TOOLS") })
             RemoteButton("App List", style = KeyStyles.utility, dimmed = dimmed, haptics = haptics,
-                icon = Icons.Filled.Apps) { vm.click("KEY_CONTENTS") }
+                icon = Icons.Filled.Apps, onClick = { vm.click("KEY_CONTENTS") })
         }
 
         // touch is read here and flipped by the Pad/Touch button below. Because it is a
@@ -102,51 +102,51 @@ internal fun RemoteScreenContent(ui: RemoteUi, haptics: Boolean, dimmed: Boolean
         // callbacks.
         VolumeChannelRow(dimmed, haptics, vm)
         RemoteButton("Source", style = KeyStyles.utility, dimmed = dimmed, haptics = haptics, asPill = true,
-            modifier = Modifier.padding(vertical = 4.dp)) { vm.click("KEY_SOURCE") }
+            modifier = Modifier.padding(vertical = 4.dp), onClick = { vm.click("KEY_SOURCE") })
         ButtonRow { ColorButtons(dimmed, haptics, vm) }
 
         ButtonRow {
             RemoteButton("Back", style = KeyStyles.transport, dimmed = dimmed, haptics = haptics,
-                icon = Icons.AutoMirrored.Filled.ArrowBack) { vm.click("KEY_RETURN") }
+                icon = Icons.AutoMirrored.Filled.ArrowBack, onClick = { vm.click("KEY_RETURN") })
             RemoteButton("Home", style = KeyStyles.transport, dimmed = dimmed, haptics = haptics,
-                icon = Icons.Filled.Home) { vm.click("KEY_HOME") }
-            RemoteButton("Exit", style = KeyStyles.transport, dimmed = dimmed, haptics = haptics) { vm.click("KEY_EXIT") }
+                icon = Icons.Filled.Home, onClick = { vm.click("KEY_HOME") })
+            RemoteButton("Exit", style = KeyStyles.transport, dimmed = dimmed, haptics = haptics, onClick = { vm.click("KEY_EXIT") })
         }
         ButtonRow {
             RemoteButton("Rew", style = KeyStyles.transport, dimmed = dimmed, haptics = haptics,
-                icon = Icons.Filled.FastRewind) { vm.click("KEY_REWIND") }
+                icon = Icons.Filled.FastRewind, onClick = { vm.click("KEY_REWIND") })
             RemoteButton("Play", style = KeyStyles.transport, dimmed = dimmed, haptics = haptics,
-                icon = Icons.Filled.PlayArrow) { vm.click("KEY_PLAY") }
+                icon = Icons.Filled.PlayArrow, onClick = { vm.click("KEY_PLAY") })
             RemoteButton("Pause", style = KeyStyles.transport, dimmed = dimmed, haptics = haptics,
-                icon = Icons.Filled.Pause) { vm.click("KEY_PAUSE") }
+                icon = Icons.Filled.Pause, onClick = { vm.click("KEY_PAUSE") })
             RemoteButton("Stop", style = KeyStyles.transport, dimmed = dimmed, haptics = haptics,
-                icon = Icons.Filled.Stop) { vm.click("KEY_STOP") }
+                icon = Icons.Filled.Stop, onClick = { vm.click("KEY_STOP") })
             RemoteButton("FF", style = KeyStyles.transport, dimmed = dimmed, haptics = haptics,
-                icon = Icons.Filled.FastForward) { vm.click("KEY_FF") }
+                icon = Icons.Filled.FastForward, onClick = { vm.click("KEY_FF") })
         }
         // Keys and 123 send no key: they set the caller-held sheet state to the keyboard or
         // numbers sheet, and Mic only calls onMic. The 123 and Mic buttons, like those in the rows
         // below, are not given dimmed.
         ButtonRow {
-            RemoteButton("Menu", style = KeyStyles.system, dimmed = dimmed, haptics = haptics) { vm.click("KEY_MENU") }
-            RemoteButton("Keys", style = KeyStyles.input, dimmed = dimmed, haptics = haptics, icon = Icons.Filled.Keyboard) { sheet.value = RemoteSheet.Keyboard }
-            RemoteButton("123", style = KeyStyles.number, haptics = haptics) { sheet.value = RemoteSheet.Numbers }
-            RemoteButton("Mic", style = KeyStyles.input, haptics = haptics, icon = Icons.Filled.Mic) { onMic() }
+            RemoteButton("Menu", style = KeyStyles.system, dimmed = dimmed, haptics = haptics, onClick = { vm.click("KEY_MENU") })
+            RemoteButton("Keys", style = KeyStyles.input, dimmed = dimmed, haptics = haptics, icon = Icons.Filled.Keyboard, onClick = { sheet.value = RemoteSheet.Keyboard })
+            RemoteButton("123", style = KeyStyles.number, haptics = haptics, onClick = { sheet.value = RemoteSheet.Numbers })
+            RemoteButton("Mic", style = KeyStyles.input, haptics = haptics, icon = Icons.Filled.Mic, onClick = { onMic() })
         }
         ButtonRow {
             RemoteButton("TV Source", style = KeyStyles.utility, haptics = haptics,
-                icon = Icons.Filled.SettingsInputHdmi) { vm.click("KEY_TV") }
+                icon = Icons.Filled.SettingsInputHdmi, onClick = { vm.click("KEY_TV") })
             RemoteButton("3D", style = KeyStyles.utility, haptics = haptics,
-                icon = Icons.Filled.ViewInAr) { vm.click("KEY_3D") }
+                icon = Icons.Filled.ViewInAr, onClick = { vm.click("KEY_3D") })
             // The label names the mode a tap switches to, so it reads Pad while the touch pad is
             // showing.
             RemoteButton(if (touch.value) "Pad" else "Touch", style = KeyStyles.utility,
-                haptics = haptics, icon = Icons.Filled.TouchApp) { touch.value = !touch.value }
+                haptics = haptics, icon = Icons.Filled.TouchApp, onClick = { touch.value = !touch.value })
         }
         ButtonRow { NavigationButtons(haptics, vm, touch) }
         // Settings navigates through vm.show instead of sending a key, and its 28 dp bottom
         // padding ends the scroll content.
         RemoteButton("Settings", style = KeyStyles.utility, haptics = haptics, asPill = true,
-            modifier = Modifier.padding(bottom = 28.dp)) { vm.show(Screen.Settings) }
+            modifier = Modifier.padding(bottom = 28.dp), onClick = { vm.show(Screen.Settings) })
     }
 }
