@@ -1239,7 +1239,7 @@ class RemoteViewModel(app: Application) : AndroidViewModel(app) {
     /** Hide an app from the launcher. */
     fun hideApp(id: String) {
         val host = _ui.value.active?.host ?: return
-        // updateLibrary republishes, so the id also appears in libraryApps with a readable name.
+        // updateLibrary republishes, so the id also appears in hiddenApps with a readable name.
         updateLibrary(host) { it.copy(hidden = it.hidden + id) }
     }
 

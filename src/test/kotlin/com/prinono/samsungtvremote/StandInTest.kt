@@ -2,6 +2,8 @@ package com.prinono.samsungtvremote
 
 import android.app.Application
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -67,8 +69,12 @@ abstract class StandInTest {
     fun waitForText(text: String, timeoutMs: Long = 10_000) =
         waitFor(timeoutMs) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
-    fun tap(text: String, index: Int = 0) {
-        val node = compose.onAllNodesWithText(text)[index]
+    fun tap(text: String, index: Int = 0) = tap(compose.onAllNodesWithText(text)[index])
+
+    fun tapDescription(description: String, index: Int = 0) =
+        tap(compose.onAllNodesWithContentDescription(description)[index])
+
+    private fun tap(node: SemanticsNodeInteraction) {
         runCatching { node.performScrollTo() }
         node.performClick()
     }
