@@ -31,10 +31,16 @@ class AppsTest : StandInTest() {
         tapDescription("Right")
         waitFor { vm().ui.value.homeBarTeach?.keys == listOf("KEY_RIGHT") }
         tap("Save")
-        waitFor { vm().ui.value.homePaths[netflix]?.keys == listOf("KEY_RIGHT") }
+        waitFor { vm().ui.value.homePaths[netflix]?.keys == listOf("KEY_RIGHT") && vm().ui.value.banner == null }
+        tapDescription("Edit apps")
+        tap("Use search")
+        waitFor { vm().ui.value.homePaths[netflix]?.useSearch == true && vm().ui.value.banner == null }
+        tapDescription("Done")
         tv.received.clear()
         tap("Netflix")
-        waitFor(15_000) { tv.keys() == listOf("key Click KEY_HOME", "key Click KEY_RIGHT", "key Click KEY_ENTER") }
+        waitFor(15_000) {
+            tv.received == listOf("key Click KEY_HOME", "key Click KEY_RIGHT", "text Netflix", "text-end", "key Click KEY_ENTER")
+        }
     }
 
     @Test fun acknowledgedDirectLaunchOpensTheAppOverTheSocket() {
