@@ -47,8 +47,7 @@ class AppsTest : StandInTest() {
         openApps()
         val host = tv.host
         LocalStore(app).saveHomeBars(mapOf(host to HomeBarProfile(host = host, alwaysUseHomeBar = false, directAcknowledged = true)))
-        scenario.close()
-        scenario = androidx.test.core.app.ActivityScenario.launch(MainActivity::class.java)
+        restart()
         tap("Connect", 1)
         waitForText("Connected")
         vm().show(Screen.Apps)

@@ -38,9 +38,7 @@ class ConnectTest : StandInTest() {
         val store = LocalStore(app)
         connectByIp()
         val tvs = vm().ui.value.saved
-        scenario.close()
-        store.saveTvs(tvs.map { it.copy(token = "forged") })
-        scenario = androidx.test.core.app.ActivityScenario.launch(MainActivity::class.java)
+        restart { store.saveTvs(tvs.map { it.copy(token = "forged") }) }
         tap("Connect", 1)
         waitForText("rejected the saved token")
         waitFor { store.loadTvs().single().token == null }
@@ -49,9 +47,7 @@ class ConnectTest : StandInTest() {
     @Test fun savedTokenIsReusedWithoutAskingAgain() {
         connectByIp()
         val issued = tv.tokens.toList()
-        scenario.close()
-        tv.autoAllow = false
-        scenario = androidx.test.core.app.ActivityScenario.launch(MainActivity::class.java)
+        restart { tv.autoAllow = false }
         tap("Connect", 1)
         waitForText("Connected")
         assertEquals(issued, tv.tokens.toList())

@@ -24,8 +24,7 @@ class RestartTest : StandInTest() {
         model.saveBackground(android.net.Uri.fromFile(image))
         waitFor { vm().ui.value.hasBackground }
         val before = vm().ui.value
-        scenario.close()
-        scenario = ActivityScenario.launch(MainActivity::class.java)
+        restart()
         val after = vm().ui.value
         assertEquals(before.saved, after.saved)
         assertTrue(after.saved.single().token != null)

@@ -75,9 +75,7 @@ class SettingsTest : StandInTest() {
     }
 
     @Test fun lowResolutionLegacyBackgroundPromptsOnceForASharperPhoto() {
-        scenario.close()
-        writeImage(BackgroundStore.file(app), 400, 300)
-        scenario = androidx.test.core.app.ActivityScenario.launch(MainActivity::class.java)
+        restart { writeImage(BackgroundStore.file(app), 400, 300) }
         waitForText("Want a sharper background image?")
         tap("Not now")
         waitFor { LocalStore(app).loadSettings().backgroundQualityPrompted }
@@ -87,6 +85,7 @@ class SettingsTest : StandInTest() {
     @Test fun savedTvCanBeWokenRenamedGivenAMacAndForgotten() {
         openSettings()
         tap("Wake")
+        waitForText("Wake packet sent to ${tv.name}.")
         waitFor { "wake ${tv.mac}" in tv.received && vm().ui.value.banner == null }
         tap("MAC")
         compose.onNodeWithText(tv.mac).performTextReplacement("not a mac")
@@ -106,8 +105,7 @@ class SettingsTest : StandInTest() {
         openSettings()
         val tvs = LocalStore(app).loadTvs()
         LocalStore(app).saveTvs(tvs.map { it.copy(mac = null) })
-        scenario.close()
-        scenario = androidx.test.core.app.ActivityScenario.launch(MainActivity::class.java)
+        restart()
         vm().show(Screen.Settings)
         tap("Wake")
         waitForText("This TV has no MAC yet.")

@@ -41,6 +41,13 @@ abstract class StandInTest {
 
     open fun beforeStart() {}
 
+    /** Stops the app, runs [whileStopped], and starts it again. */
+    fun restart(whileStopped: () -> Unit = {}) {
+        scenario.close()
+        whileStopped()
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+    }
+
     @After fun stopStandIns() {
         scenario.close()
         tv.close()

@@ -40,9 +40,7 @@ class UpdateTest : StandInTest() {
 
     @Test fun downloadThatFailsItsChecksumIsDiscarded() {
         updates.announcedSha256 = "0".repeat(64)
-        scenario.close()
-        LocalStore(app).lastUpdateCheck = 0
-        scenario = androidx.test.core.app.ActivityScenario.launch(MainActivity::class.java)
+        restart { LocalStore(app).lastUpdateCheck = 0 }
         waitForText("Update available")
         tap("Update")
         waitForText("didn't match its checksum")
@@ -51,9 +49,7 @@ class UpdateTest : StandInTest() {
 
     @Test fun manualCheckWhenUpToDateSaysSo() {
         updates.versionCode = 1
-        scenario.close()
-        LocalStore(app).lastUpdateCheck = 0
-        scenario = androidx.test.core.app.ActivityScenario.launch(MainActivity::class.java)
+        restart { LocalStore(app).lastUpdateCheck = 0 }
         tap("Settings & help")
         tap("Check for updates now")
         waitForText("You're on the latest version")
