@@ -4,6 +4,8 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Rect
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
@@ -18,14 +20,35 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.prinono.samsungtvremote.data.BackgroundStore
 import com.prinono.samsungtvremote.data.LocalStore
 import java.io.File
+import java.io.InputStream
+import javax.imageio.ImageIO
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+
+/** Reads pictures with javax.imageio and, as on a device, returns no bitmap for a bounds-only decode. */
+@Implements(BitmapFactory::class)
+class ImageIoBitmapFactory {
+    companion object {
+        @JvmStatic @Implementation
+        fun decodeStream(stream: InputStream?, padding: Rect?, options: BitmapFactory.Options?): Bitmap? {
+            val image = stream?.let { ImageIO.read(it) } ?: return null
+            val sample = maxOf(1, options?.inSampleSize ?: 1)
+            options?.apply { outWidth = image.width / sample; outHeight = image.height / sample }
+            return if (options?.inJustDecodeBounds == true) null
+            else Bitmap.createBitmap(image.width / sample, image.height / sample, Bitmap.Config.ARGB_8888)
+        }
+    }
+}
 
 @RunWith(AndroidJUnit4::class)
+@Config(shadows = [ImageIoBitmapFactory::class])
 class SettingsTest : StandInTest() {
     private fun openSettings() {
         connectByIp()
@@ -35,8 +58,16 @@ class SettingsTest : StandInTest() {
 
     private fun writeImage(file: File, width: Int, height: Int): File {
         file.parentFile!!.mkdirs()
-        file.outputStream().use { Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val format = if (file.name.endsWith(".jpg")) Bitmap.CompressFormat.JPEG else Bitmap.CompressFormat.PNG
+        file.outputStream().use { Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(format, 90, it) }
         return file
+    }
+
+    /** The stored background's long side once it matches the screen's long side. */
+    private fun waitForFittedBackground() {
+        val screen = app.resources.displayMetrics.let { maxOf(it.widthPixels, it.heightPixels) }
+        waitFor { vm().ui.value.hasBackground && BackgroundStore.savedLongSide(app) == screen }
+        assertEquals(screen, ImageIO.read(BackgroundStore.file(app)).let { maxOf(it.width, it.height) })
     }
 
     /** Answers the activity the last tap started for a result. */
@@ -61,17 +92,31 @@ class SettingsTest : StandInTest() {
     @Test fun backgroundFromGalleryAndCameraThenReset() {
         openSettings()
         tap("Choose Photo")
-        answer(Intent().setData(Uri.fromFile(writeImage(File(app.cacheDir, "pick.png"), 900, 600))))
-        waitFor { vm().ui.value.hasBackground }
-        assertTrue(BackgroundStore.exists(app))
+        val picked = Uri.parse("content://media/external/images/media/4711")
+        val image = writeImage(File(app.cacheDir, "pick.png"), 1600, 900)
+        shadowOf(app.contentResolver).registerInputStreamSupplier(picked) { image.inputStream() }
+        answer(Intent().setData(picked))
+        waitForFittedBackground()
         assertEquals(BackgroundStore.savedLongSide(app), LocalStore(app).loadSettings().backgroundLongSide)
         tap("Reset Background")
         waitFor { !vm().ui.value.hasBackground && !BackgroundStore.exists(app) }
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         tap("Take Photo")
-        writeImage(File(app.cacheDir, "camera/shot.jpg"), 640, 480)
+        writeImage(File(app.cacheDir, "camera/shot.jpg"), 1280, 960)
         answer(null)
-        waitFor { vm().ui.value.hasBackground }
+        waitForFittedBackground()
+    }
+
+    @Test fun aMissingPhotoAndANonImageAreExplained() {
+        openSettings()
+        tap("Choose Photo")
+        answer(Intent().setData(Uri.fromFile(File(app.cacheDir, "deleted.png"))))
+        waitForText("That photo can't be found.")
+        waitFor { vm().ui.value.banner == null }
+        tap("Choose Photo")
+        answer(Intent().setData(Uri.fromFile(File(app.cacheDir, "notes.png").apply { writeText("not a picture") })))
+        waitForText("Couldn't use that photo.")
+        assertFalse(vm().ui.value.hasBackground)
     }
 
     @Test fun lowResolutionLegacyBackgroundPromptsOnceForASharperPhoto() {
@@ -80,6 +125,19 @@ class SettingsTest : StandInTest() {
         tap("Not now")
         waitFor { LocalStore(app).loadSettings().backgroundQualityPrompted }
         assertFalse(vm().ui.value.suggestSharperBackground)
+        restart { LocalStore(app).saveSettings(LocalStore(app).loadSettings().copy(backgroundQualityPrompted = false)) }
+        tap("Choose image")
+        answer(Intent().setData(Uri.fromFile(writeImage(File(app.cacheDir, "sharper.png"), 1600, 900))))
+        waitForFittedBackground()
+    }
+
+    @Test fun lowResolutionBackgroundIsReimportedFromItsReadablePhoto() {
+        val source = writeImage(File(app.cacheDir, "source.jpg"), 1280, 960)
+        restart {
+            writeImage(BackgroundStore.file(app), 400, 300)
+            LocalStore(app).saveSettings(LocalStore(app).loadSettings().copy(backgroundSourceUri = Uri.fromFile(source).toString()))
+        }
+        waitForFittedBackground()
     }
 
     @Test fun savedTvCanBeWokenRenamedGivenAMacAndForgotten() {

@@ -32,8 +32,9 @@ object BackgroundStore {
     fun import(context: Context, uri: Uri): Int {
         val resolver = context.contentResolver
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-        resolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, bounds) }
-            ?: throw FileNotFoundException("Can't open $uri")
+        // A bounds-only decode always returns null, so only a missing stream means the photo is gone.
+        (resolver.openInputStream(uri) ?: throw FileNotFoundException("Can't open $uri"))
+            .use { BitmapFactory.decodeStream(it, null, bounds) }
         if (bounds.outWidth <= 0 || bounds.outHeight <= 0) throw IOException("Not an image: $uri")
         val metrics = context.resources.displayMetrics
         val target = ImageScale.targetLongSide(maxOf(metrics.widthPixels, metrics.heightPixels))
