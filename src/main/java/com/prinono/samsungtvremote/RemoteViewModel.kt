@@ -863,8 +863,8 @@ class RemoteViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /**
-     * Launch an app, taking the best path proven so far: a direct launch when this TV has
-     * acknowledged one, otherwise the saved Home bar path, or a new teach when there is none.
+     * Launch an app, taking the best path proven so far: a direct launch first unless the user
+     * has chosen the Home bar, otherwise the saved Home bar path, or a new teach when there is none.
      */
     private suspend fun runLaunch(app: TvApp) {
         // prepareSession has shown why the session is not ready, so the launch just stops.
@@ -872,20 +872,20 @@ class RemoteViewModel(app: Application) : AndroidViewModel(app) {
         val tv = _ui.value.active ?: return
 
         val profile = profileFor(tv)
-        // A direct launch is tried only when this TV has acknowledged one before and the user has
-        // not chosen the Home bar.
-        if (!profile.alwaysUseHomeBar && profile.directAcknowledged) {
+        // A direct launch is tried first unless the user has chosen the Home bar.
+        if (!profile.alwaysUseHomeBar) {
             setLaunchStatus("Trying a direct launch of ${app.name}…")
             banner("Trying a direct launch of ${app.name}…")
             if (directLaunch(app.id)) {
+                updateProfile(tv) { it.copy(directAcknowledged = true) }
                 setLaunchStatus("Opening ${app.name}.")
                 banner("Opening ${app.name}.")
                 return
             }
             // The TV ignored the direct launch: use the Home bar from now on.
             updateProfile(tv) {
-                // With directAcknowledged cleared, later launches skip the direct attempt even if
-                // alwaysUseHomeBar is switched off again.
+                // alwaysUseHomeBar goes back on, so later launches skip the direct attempt until the
+                // user switches it off again.
                 it.copy(alwaysUseHomeBar = true, directAcknowledged = false, directSkipped = true)
             }
             logDiag("Direct launch ignored. Waiting 500ms before the Home key.")

@@ -1,12 +1,13 @@
 package com.prinono.samsungtvremote
 
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.prinono.samsungtvremote.core.HomeBarProfile
 import com.prinono.samsungtvremote.data.LocalStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -43,17 +44,32 @@ class AppsTest : StandInTest() {
         }
     }
 
-    @Test fun acknowledgedDirectLaunchOpensTheAppOverTheSocket() {
-        openApps()
-        val host = tv.host
-        LocalStore(app).saveHomeBars(mapOf(host to HomeBarProfile(host = host, alwaysUseHomeBar = false, directAcknowledged = true)))
-        restart()
-        tap("Connect", 1)
-        waitForText("Connected")
-        vm().show(Screen.Apps)
-        waitForText("Netflix")
+    /** Switches "Always use Home bar" off in Settings, then taps Netflix on the Apps screen. */
+    private fun tapNetflixWithTheHomeBarSwitchOff() {
+        connectByIp()
+        tap("Settings")
+        compose.onAllNodes(isToggleable())[4].performScrollTo().performClick()
+        waitFor { LocalStore(app).loadHomeBars()[tv.host]?.alwaysUseHomeBar == false }
+        tapDescription("Back")
+        tap("Apps")
+        waitFor { vm().ui.value.installedAppIds.contains(netflix) }
+        tv.received.clear()
         tap("Netflix")
-        waitFor { "launch $netflix" in tv.received && vm().ui.value.launchStatus == "Opening Netflix." }
+    }
+
+    @Test fun withTheSwitchOffAnAcknowledgedDirectLaunchOpensTheApp() {
+        tapNetflixWithTheHomeBarSwitchOff()
+        waitFor { vm().ui.value.launchStatus == "Opening Netflix." }
+        assertEquals(listOf("launch $netflix"), tv.received)
+        waitFor { LocalStore(app).loadHomeBars()[tv.host]?.directAcknowledged == true }
+    }
+
+    @Test fun anIgnoredDirectLaunchFallsBackToTheHomeBarAndTurnsTheSwitchOn() {
+        tv.acknowledgeLaunch = false
+        tapNetflixWithTheHomeBarSwitchOff()
+        waitForText("Teach Netflix", 15_000)
+        waitFor { tv.received.take(2) == listOf("launch $netflix", "key Click KEY_HOME") }
+        assertTrue(vm().ui.value.alwaysUseHomeBar)
     }
 
     @Test fun withoutASocketListTheHttpProbeFindsTheApps() {
