@@ -24,7 +24,6 @@ import java.io.InputStream
 import javax.imageio.ImageIO
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
@@ -63,7 +62,7 @@ class SettingsTest : StandInTest() {
         return file
     }
 
-    /** The stored background's long side once it matches the screen's long side. */
+    /** Waits until the stored background is fitted to the screen: its long side is the screen's. */
     private fun waitForFittedBackground() {
         val screen = app.resources.displayMetrics.let { maxOf(it.widthPixels, it.heightPixels) }
         waitFor { vm().ui.value.hasBackground && BackgroundStore.savedLongSide(app) == screen }
