@@ -49,7 +49,8 @@ class UpdateTest : StandInTest() {
 
     @Test fun manualCheckWhenUpToDateSaysSo() {
         updates.versionCode = 1
-        restart { LocalStore(app).lastUpdateCheck = 0 }
+        // Checked just now, so no automatic check is running when the button is tapped.
+        restart { LocalStore(app).lastUpdateCheck = System.currentTimeMillis() }
         tap("Settings & help")
         tap("Check for updates now")
         waitForText("You're on the latest version")
