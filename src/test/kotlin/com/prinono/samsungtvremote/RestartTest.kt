@@ -1,7 +1,6 @@
 package com.prinono.samsungtvremote
 
 import android.graphics.Bitmap
-import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.prinono.samsungtvremote.data.BackgroundStore
 import org.junit.Assert.assertEquals
