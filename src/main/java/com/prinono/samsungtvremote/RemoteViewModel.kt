@@ -580,14 +580,20 @@ class RemoteViewModel(app: Application) : AndroidViewModel(app) {
         // Called once per connect so a profile stored under an older address moves to the current
         // one before its paths are shown.
         val profile = adoptProfile(saved)
-        // apps and appsLoaded are reset so onConnection fetches the new TV's list instead of
-        // showing the old one.
+        // A refresh still running for the old TV is cancelled, and its list and probe result are
+        // dropped, so neither can be published as this TV's apps.
+        refreshJob?.cancel()
+        lastDiscovered = emptyList()
+        lastProbeReached = false
+        // apps, appsLoaded and appsRefreshing are reset so onConnection fetches the new TV's list
+        // instead of showing the old one.
         _ui.update {
             it.copy(
                 screen = Screen.Remote,
                 activeId = saved.id,
                 apps = emptyList(),
                 appsLoaded = false,
+                appsRefreshing = false,
                 launchStatus = null,
                 homeBarTeach = null,
                 homePaths = profile.paths,
