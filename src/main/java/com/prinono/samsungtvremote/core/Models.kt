@@ -2,8 +2,6 @@
  * Reads a JSON string as null when it is absent, JSON null, blank after trimming, or the literal
  * text null.
  */
-@file:JvmName("ModelsKt")
-
 package com.prinono.samsungtvremote.core
 
 import org.json.JSONObject
