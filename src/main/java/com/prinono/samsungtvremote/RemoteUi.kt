@@ -10,6 +10,7 @@ package com.prinono.samsungtvremote
 
 import com.prinono.samsungtvremote.core.AppSettings
 import com.prinono.samsungtvremote.core.GamepadMap
+import com.prinono.samsungtvremote.core.HomeBarMacro
 import com.prinono.samsungtvremote.core.HomePath
 import com.prinono.samsungtvremote.core.SavedTv
 import com.prinono.samsungtvremote.core.TvApp
@@ -56,9 +57,9 @@ data class RemoteUi(
     /** Route Home presses through the navigation bar. */
     val alwaysUseHomeBar: Boolean = true,
     /** Nav-bar appear delay, ms. */
-    val homeBarDelayMs: Long = 160L,
+    val homeBarDelayMs: Long = HomeBarMacro.DEFAULT_DELAY_MS,
     /** Home settle window, ms. */
-    val homeSettleMs: Long = 1800L,
+    val homeSettleMs: Long = HomeBarMacro.DEFAULT_SETTLE_MS,
 ) {
     // Returns the first saved TV whose id equals activeId. It is null when activeId is null or
     // when no saved entry has that id, for example after that TV is removed from saved. If two

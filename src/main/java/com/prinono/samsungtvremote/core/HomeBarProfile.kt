@@ -12,6 +12,6 @@ data class HomeBarProfile(
     val alwaysUseHomeBar: Boolean = true,
     val directAcknowledged: Boolean = false,
     val directSkipped: Boolean = false,
-    val keyDelayMs: Long = 160L,
-    val homeSettleMs: Long = 1800L
+    val keyDelayMs: Long = HomeBarMacro.DEFAULT_DELAY_MS,
+    val homeSettleMs: Long = HomeBarMacro.DEFAULT_SETTLE_MS
 )
