@@ -461,10 +461,10 @@ private fun AppCard(
  */
 @Composable
 private fun AppGlyph(app: TvApp) {
-    // The shifts below read red from bits 16–23, green from bits 8–15 and blue from bits 0–7. The
-    // value is widened to Long for Color(Long), which reads it as ARGB.
+    // The shifts below read red from bits 16–23, green from bits 8–15 and blue from bits 0–7.
+    // Color(Long) reads the value as ARGB.
     val tile = SamsungAppCatalog.colorFor(app.id)
-    val bg = Color(tile.toLong())
+    val bg = Color(tile)
     // Dark letter on light tiles, white on dark ones.
     val lum = (0.3 * ((tile shr 16) and 0xFF) +
         0.59 * ((tile shr 8) and 0xFF) +
