@@ -10,6 +10,7 @@ import android.security.NetworkSecurityPolicy
 import com.prinono.samsungtvremote.core.AppLists
 import com.prinono.samsungtvremote.core.SamsungProtocol
 import com.prinono.samsungtvremote.core.TvApp
+import com.prinono.samsungtvremote.net.AppProber
 import com.prinono.samsungtvremote.net.ProbeOutcome
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.withTimeoutOrNull
@@ -50,7 +51,7 @@ internal suspend fun fetchAppsForRefresh(
         } else {
             restReachable = true
             if (attempt.installed) {
-                AppLists.parseRestApplication(attempt.body ?: "", "3201907018807", "Netflix")?.let(restApps::add)
+                AppLists.parseRestApplication(attempt.body ?: "", AppProber.NETFLIX_ID, "Netflix")?.let(restApps::add)
             }
         }
     }

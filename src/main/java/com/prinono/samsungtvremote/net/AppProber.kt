@@ -50,7 +50,7 @@ class AppProber {
         }
     }
 
-    private companion object {
+    companion object {
         const val NETFLIX_ID = "3201907018807"
     }
 }
